@@ -61,7 +61,6 @@ public class MyService extends Service implements LocationListener {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this);
         sendGpsStatus("1");
 
-        handler.removeCallbacks(sendTask);
         send();
         return START_NOT_STICKY;
     }
