@@ -276,6 +276,14 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if ( myGpsTimer != null ) {
+            myGpsTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
 
     /**
      * Asks the system which services are running. This differs from isMyServiceIsRunning, which

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,7 +125,8 @@ public class MainActivityTest {
     @Test
     public void gpsWarningShowsWhenNoFixComesAndHidesOnFix() throws InterruptedException {
         settings().edit().putString(Constants.SHARE_PREF_SERVICE_IS_RUNNING, "1").commit();
-        MainActivity activity = TrackRun.open();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         View warning = activity.findViewById(R.id.textViewGpsWarning);
         send(activity, 2, "GpsStatus", "1");
         Thread.sleep(Constants.INTERVAL_NO_GPS_SIGNAL * 1000 + 500);
@@ -132,6 +135,10 @@ public class MainActivityTest {
 
         send(activity, 2, "GpsStatus", "0");
         assertEquals(View.GONE, warning.getVisibility());
+
+        send(activity, 2, "GpsStatus", "1");
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> activity.myGpsTimer.schedule(activity.new MyGpsTimerTask(), 0));
     }
 
     @Test
