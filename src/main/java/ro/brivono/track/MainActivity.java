@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             JSONObject JO = new JSONObject(updateString);
 
-            String tmpStatus=JO.getString("status").toString();
+            String tmpStatus=JO.getString("status");
 
             if ( !(JO.getString("status_message") == null || JO.getString("status_message").length() == 0 )) {
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -119,10 +119,9 @@ public class MainActivity extends AppCompatActivity {
 
             // This is written last, so a reply that fails earlier leaves the stored interval
             // unchanged.
-            Integer tmpInterval = JO.getInt("default_interval");
             SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putInt(Constants.SHARE_PREF_INTERVAL_DEFAULT, tmpInterval);
+            editor.putInt(Constants.SHARE_PREF_INTERVAL_DEFAULT, JO.getInt("default_interval"));
             editor.apply();
 
 
@@ -232,23 +231,23 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         trackKey = findViewById(R.id.trackKey);
 
-        loginButton = (Button) findViewById(R.id.loginButton);
-        logoutButton = (Button) findViewById(R.id.logoutButton);
+        loginButton = findViewById(R.id.loginButton);
+        logoutButton = findViewById(R.id.logoutButton);
 
 
-        trackDetaisTextView = (TextView) findViewById(R.id.trackDetaisTextView);
+        trackDetaisTextView = findViewById(R.id.trackDetaisTextView);
 
-        textViewHomeMemoTop = (TextView) findViewById(R.id.textViewHomeMemoTop);
+        textViewHomeMemoTop = findViewById(R.id.textViewHomeMemoTop);
 
 
-        textViewGpsWarning = (TextView) findViewById(R.id.textViewGpsWarning);
+        textViewGpsWarning = findViewById(R.id.textViewGpsWarning);
         textViewGpsWarning.setVisibility(View.GONE);
 
         if ( myGpsTimer != null ) {
             myGpsTimer.cancel();
         }
 
-        textViewStatusMessage = (TextView) findViewById(R.id.textViewStatusMessage);
+        textViewStatusMessage = findViewById(R.id.textViewStatusMessage);
 
 
 
