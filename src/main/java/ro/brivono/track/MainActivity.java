@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
             String tmpStatus=JO.getString("status");
 
             if ( !(JO.getString("status_message") == null || JO.getString("status_message").length() == 0 )) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     textViewStatusMessage.setText(Html.fromHtml(JO.getString("status_message"), Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     textViewStatusMessage.setText(Html.fromHtml(JO.getString("status_message")));
@@ -100,17 +100,17 @@ public class MainActivity extends AppCompatActivity {
 
             if (! (JO.getString("route_details") == null || JO.getString("route_details").length() == 0) ) {
                 // Salvez date pentru a fi disponibile cand Android sterge Activity
-                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, 0);
+                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 route_details = JO.getString("route_details");
                 editor.putString(Constants.SHARE_PREF_TRACK_LAST_ROUTE_DETAILS, route_details);
                 editor.apply();
             } else {
-                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, 0);
+                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
                 route_details = settings.getString(Constants.SHARE_PREF_TRACK_LAST_ROUTE_DETAILS,"");
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 trackDetaisTextView.setText(Html.fromHtml(route_details, Html.FROM_HTML_MODE_LEGACY));
             } else {
                 trackDetaisTextView.setText(Html.fromHtml(route_details));
@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
             // This is written last, so a reply that fails earlier leaves the stored interval
             // unchanged.
-            SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
+            SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt(Constants.SHARE_PREF_INTERVAL_DEFAULT, JO.getInt("default_interval"));
             editor.apply();
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
          * recreated, even if parsing fails now.
          */
         public UpdateUI(String updateString) {
-            SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
+            SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString(Constants.SHARE_PREF_TRACK_LAST_JSON, updateString);
             editor.apply();
@@ -261,7 +261,7 @@ public class MainActivity extends AppCompatActivity {
         // This checks the stored flag, not the system. If no reply was saved, the "0" default
         // fails to parse and shows "Network Error".
         if ( isMyServiceIsRunning()) {
-                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, 0);
+                SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
                 updateView(settings.getString(Constants.SHARE_PREF_TRACK_LAST_JSON, "0"));
                 disableEditText();
         } else {
@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
             trackKey.setText(s);
         }
 
-        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
+        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(Constants.SHARE_PREF_TRACKKEY, trackKey.getText().toString());
         editor.apply();
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity {
             stopService(serviceIntent);
         }
 
-        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
+        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(Constants.SHARE_PREF_TRACK_LAST_JSON, "");
         editor.apply();
@@ -369,8 +369,8 @@ public class MainActivity extends AppCompatActivity {
     private void disableEditText() {
 
         trackKey.setEnabled( false );
-        // Input type 0 is TYPE_NULL, so no soft keyboard opens for the locked field.
-        trackKey.setInputType( 0 );
+        // TYPE_NULL keeps the soft keyboard closed for the locked field.
+        trackKey.setInputType( InputType.TYPE_NULL );
 
         textViewHomeMemoTop.setVisibility(View.GONE);
 
@@ -392,7 +392,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadTrackKey() {
 
-        SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, 0);
+        SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
         text = settings.getString(Constants.SHARE_PREF_TRACKKEY, "");
         trackKey.setText(text);
 
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
      * "1" means running. Any other value, including a missing key, counts as stopped.
      */
     public boolean isMyServiceIsRunning() {
-        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, 0);
+        SharedPreferences settings  = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
         myServiceIsRunning = settings.getString(Constants.SHARE_PREF_SERVICE_IS_RUNNING, "0");
         if ( myServiceIsRunning.equals("1") ) {
             return true;

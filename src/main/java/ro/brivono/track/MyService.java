@@ -96,7 +96,7 @@ public class MyService extends Service implements LocationListener {
     }
 
     private void send() {
-        SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, 0);
+        SharedPreferences settings = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE);
         final String url = System.getProperty("sync.url", BuildConfig.SYNC_URL);
         final String key = settings.getString(Constants.SHARE_PREF_TRACKKEY, "");
         final String fix = lastLocation == null ? "&lat=&lng="
@@ -133,7 +133,7 @@ public class MyService extends Service implements LocationListener {
             bundle.putString("jsonresult", reply);
             receiver.send(1, bundle);
             // Read after the receiver has stored the reply's default_interval.
-            seconds = getSharedPreferences(Constants.SHARE_PREF, 0)
+            seconds = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE)
                     .getInt(Constants.SHARE_PREF_INTERVAL_DEFAULT, Constants.INTERVAL_DEFAULT);
         }
         handler.postDelayed(sendTask, seconds * 1000L);
@@ -161,13 +161,13 @@ public class MyService extends Service implements LocationListener {
     }
 
     private void setRunningFlag(String value) {
-        SharedPreferences.Editor editor = getSharedPreferences(Constants.SHARE_PREF, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Constants.SHARE_PREF, MODE_PRIVATE).edit();
         editor.putString(Constants.SHARE_PREF_SERVICE_IS_RUNNING, value);
         editor.apply();
     }
 
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         }

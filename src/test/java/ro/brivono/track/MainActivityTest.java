@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -36,7 +37,7 @@ public class MainActivityTest {
             + "\"route_details\":\"Points: 2\",\"default_interval\":30}";
 
     private static SharedPreferences settings() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARE_PREF, 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences(Constants.SHARE_PREF, Context.MODE_PRIVATE);
     }
 
     private static void send(MainActivity activity, int resultCode, String name, String value) {

@@ -3,6 +3,7 @@ package ro.brivono.track;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -53,7 +54,7 @@ public class MyServiceTest {
     }
 
     private String runningFlag() {
-        return activity.getSharedPreferences(Constants.SHARE_PREF, 0).getString(Constants.SHARE_PREF_SERVICE_IS_RUNNING, null);
+        return activity.getSharedPreferences(Constants.SHARE_PREF, Context.MODE_PRIVATE).getString(Constants.SHARE_PREF_SERVICE_IS_RUNNING, null);
     }
 
     private static String status() {

@@ -3,6 +3,7 @@ package ro.brivono.track;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -46,7 +47,7 @@ public class TrackRun {
             }
             String[] latLng = fix.split(",");
             feedFix(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
-            int seconds = activity.getSharedPreferences(Constants.SHARE_PREF, 0)
+            int seconds = activity.getSharedPreferences(Constants.SHARE_PREF, Context.MODE_PRIVATE)
                     .getInt(Constants.SHARE_PREF_INTERVAL_DEFAULT, Constants.INTERVAL_DEFAULT);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
             awaitReply();
